@@ -1,0 +1,6 @@
+package org.zeroturnaround.javarebel;
+
+public interface FeatureStatsListener {
+
+  public void onFeatureStatEvent(FeatureStats stats);
+}

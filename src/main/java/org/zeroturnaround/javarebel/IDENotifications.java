@@ -1,0 +1,6 @@
+package org.zeroturnaround.javarebel;
+
+public interface IDENotifications {
+
+  void notify(String title, String message, Notifier.IDENotificationLevel level, Notifier.IDENotificationType type);
+}

@@ -1,0 +1,7 @@
+package org.zeroturnaround.javarebel;
+
+public interface MiscIntegration {
+
+  void enterResourceMonitor();
+  void exitResourceMonitor();
+}

@@ -1,0 +1,62 @@
+package org.zeroturnaround.jrebel.client.cli;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Map;
+import java.util.Properties;
+
+import org.zeroturnaround.common.jvm.JVMUtil;
+import org.zeroturnaround.common.jvm.JavaExeJVM;
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+import org.zeroturnaround.zip.ZipUtil;
+
+/*
+ * Verifies that bootstrap jar exists and is for correct VM.
+ */
+public class JRebelBootstrapVerifier {
+
+  public static void main(String args[]) throws Exception {
+    // shouldn't pollute console
+    SilentOutJRebelClientAdapter.init();
+    // arg1 - jr jar
+    File jarFile = new File(args[0]);
+    StandaloneJRebel jrebel = new StandaloneJRebel(jarFile);
+    // arg2 - bootstrap jar
+    File bootstrapJarFile = new File(args[1]);
+    // java exe
+    File javaExe = new File(args[2]);
+
+    File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+    JavaExeJVM vm = new JavaExeJVM(javaExe.getAbsolutePath(), tmpDir);
+    Map<String, String> javaProps = vm.getVersionProperties();
+    byte[] bytes = ZipUtil.unpackEntry(bootstrapJarFile, "jrebel-bootstrap.properties");
+    Properties bootstrapProps = new Properties();
+    bootstrapProps.load(new ByteArrayInputStream(bytes));
+    if (compare(javaProps, bootstrapProps)) {
+      System.exit(0);
+    } else {
+      // NB!!! must show new bootstrap path!
+      File newBootstrap = jrebel.getBootstrapJarFile(vm, ProgressMonitor.NONE);
+      if (newBootstrap != null) {
+        System.out.println(newBootstrap.getAbsolutePath());
+      }
+      System.exit(2);
+    }
+  }
+
+  public static boolean compare(Map<String, String> javaProps, Properties bootstrapProps) {
+    String vmName = javaProps.get("java.vm.name");
+    String vmVersion = javaProps.get("java.vm.version");
+    String vmInfo = javaProps.get("java.vm.info");
+    String vmVendor = javaProps.get("java.vm.vendor");
+    String osArch = javaProps.get("os.arch");
+    String javaVer = JVMUtil.getDetailedJavaVersion(vmName, vmVersion, vmInfo, vmVendor, osArch);
+    String vmName1 = bootstrapProps.getProperty("java.vm.name");
+    String vmVersion1 = bootstrapProps.getProperty("java.vm.version");
+    String vmInfo1 = bootstrapProps.getProperty("java.vm.info");
+    String vmVendor1 = bootstrapProps.getProperty("java.vm.vendor");
+    String osArch1 = bootstrapProps.getProperty("os.arch");
+    String bootstrapVer = JVMUtil.getDetailedJavaVersion(vmName1, vmVersion1, vmInfo1, vmVendor1, osArch1);
+    return javaVer.equals(bootstrapVer);
+  }
+}
