@@ -165,7 +165,7 @@ public class JavaExeJVM implements JavaVM, JavaVM2 {
     if (!launchingSupportJar.exists()) {
       throw new IOException("launchingsupport.jar not found at " + launchingSupportJar);
     }
-    String mainType = "org.eclipse.jdt.internal.launching.support.SystemProperties";
+    String mainType = "org.eclipse.jdt.internal.launching.support.LegacySystemProperties";
     List<String> allArgs = new ArrayList<String>();
     allArgs.addAll(Arrays.asList(pathToJava, "-cp", launchingSupportJar.getAbsolutePath(), mainType));
     allArgs.addAll(Arrays.asList(properties));
