@@ -1,0 +1,7 @@
+package org.zeroturnaround.http;
+
+/**
+ * Marker of the HTTP providers.
+ */
+public interface HttpConstants {
+}
