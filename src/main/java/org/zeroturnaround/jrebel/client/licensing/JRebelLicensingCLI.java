@@ -30,6 +30,9 @@ import org.zeroturnaround.common.args.store.StringListArgStore;
 import org.zeroturnaround.common.exec.SafeExec;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.Licensing.ActivationException;
+import org.zeroturnaround.javarebel.Licensing.ExpiredLicenseException;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.SDKLicenceInfoProvider;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
@@ -419,7 +422,7 @@ private final JRebelClientAdapter log = JRebelClientAdapter.getInstance();
   @Override
   public boolean isTrialRegistrationAvailable() {
     try {
-      JSONObject jsonObject = getApiJsonResponse("https://registration.example/public/api/registrations/add-evaluation.php?ping");
+      JSONObject jsonObject = getApiJsonResponse(System.getProperty("rebel.registration.url", "https://registration.example/public/api/registrations/add-evaluation.php") + "?ping");
       Long status = (Long) jsonObject.get("status");
       String content = (String) jsonObject.get("content");
       if (status == 0L) {
@@ -434,7 +437,7 @@ private final JRebelClientAdapter log = JRebelClientAdapter.getInstance();
 
   @Override
   public Either<String, SDKLicenseInfo> registerTrial(final TrialRegistrationFormData data) {
-    String jsonRequest = "https://registration.example/public/api/registrations/add-evaluation.php" + data.toString();
+    String jsonRequest = System.getProperty("rebel.registration.url", "https://registration.example/public/api/registrations/add-evaluation.php") + data.toString();
     
     return processOnlineTrial(doActivationAction(new ActivationAction<String>() {
 

@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel;
+
+/**
+ * JRebel configuration settings.
+ */
+public interface Configuration {
+
+  boolean getBoolean(String name);
+}
