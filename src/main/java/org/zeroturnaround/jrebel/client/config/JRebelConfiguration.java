@@ -12,7 +12,8 @@ import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /**
- * JRebel settings kept in {@code jrebel.properties} in the JRebel base directory. Keys and defaults:
+ * JRebel settings kept in a properties file, {@code jrebel.properties} in the JRebel base directory by default. Keys
+ * and defaults:
  * <ul>
  * <li>{@code rebel.log} (false)</li>
  * <li>{@code rebel.log.file} (none)</li>
@@ -27,22 +28,10 @@ public class JRebelConfiguration {
 
   private static JRebelConfiguration defaultConfig;
 
-  private final Properties properties = new Properties();
+  private final File configurationFile;
 
   public JRebelConfiguration(File configurationFile) {
-    if (configurationFile.isFile()) {
-      InputStream in = null;
-      try {
-        in = new FileInputStream(configurationFile);
-        properties.load(in);
-      }
-      catch (IOException e) {
-        JRebelClientAdapter.getInstance().error(e);
-      }
-      finally {
-        IOUtils.closeQuietly(in);
-      }
-    }
+    this.configurationFile = configurationFile;
   }
 
   public static synchronized JRebelConfiguration getDefault() {
@@ -57,7 +46,7 @@ public class JRebelConfiguration {
   }
 
   public File getConfigurationFile() {
-    return new File(getConfigurationDirectory(), "jrebel.properties");
+    return configurationFile;
   }
 
   public Option<Boolean> rebelLog() {
@@ -89,7 +78,22 @@ public class JRebelConfiguration {
     return new Option<Integer>("rebel.preferred_license", toInteger(get("rebel.preferred_license")), null);
   }
 
+  /** Reads the file on each call, so that changes made to it are seen. */
   private String get(String key) {
+    Properties properties = new Properties();
+    if (configurationFile.isFile()) {
+      InputStream in = null;
+      try {
+        in = new FileInputStream(configurationFile);
+        properties.load(in);
+      }
+      catch (IOException e) {
+        JRebelClientAdapter.getInstance().error(e);
+      }
+      finally {
+        IOUtils.closeQuietly(in);
+      }
+    }
     String value = properties.getProperty(key);
     return value != null && value.trim().length() > 0 ? value.trim() : null;
   }
