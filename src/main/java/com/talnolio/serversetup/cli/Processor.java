@@ -522,17 +522,17 @@ public class Processor {
 	      	} else {
 	      		printInfo("Backup version saved:\t" + thefilepath + " -> " + FilenameUtils.normalize(backup.getAbsolutePath()));
 	      	}
-	      	
-	      	try {
-	      		FileUtils.writeStringToFile(thefile, f.getTextAsString());
-	      		printInfo("Saved new file:\t" + thefilepath);
-	      		if (f.isExecutable() && !makeFileExecutable(thefile))
-	      			printWarningInfo("Can't make the file '" + thefilepath + "' as an executable one, please make it manually, may be the process just doesn't have enough rights.");
-	      	} catch (IOException ex) {
-	      		throw new ProcessorException("Can't override file " + thefilepath, ex);
-	      	}
 	      } else {
 	      	printInfo("Backup is turned off!");
+	      }
+	      
+	      try {
+	      	FileUtils.writeStringToFile(thefile, f.getTextAsString());
+	      	printInfo("Saved new file:\t" + thefilepath);
+	      	if (f.isExecutable() && !makeFileExecutable(thefile))
+	      		printWarningInfo("Can't make the file '" + thefilepath + "' as an executable one, please make it manually, may be the process just doesn't have enough rights.");
+	      } catch (IOException ex) {
+	      	throw new ProcessorException("Can't override file " + thefilepath, ex);
 	      }
 	    }
 	    if (info.getType() == ServerType.WAS) {

@@ -1,0 +1,44 @@
+package com.talnolio.serversetup.updater.modifiers;
+
+import com.talnolio.serversetup.investigator.dsl.ContainerInfo;
+import com.talnolio.serversetup.investigator.dsl.OperatingSystem;
+import com.talnolio.serversetup.investigator.dsl.ServerDSLContext;
+import com.talnolio.serversetup.investigator.dsl.ServerType;
+import com.talnolio.serversetup.updater.model.Domain;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Set;
+
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+
+public class TomcatModifier extends ScriptBasedModifier {
+
+    @Override
+    protected ChangedFile createScript(ServerDSLContext context, Domain domain, Set<Macros> macroses, ProgressMonitor monitor) throws IOException {
+        String resource = OperatingSystem.WINDOWS == context.getOS() ? "tomcat_windows.txt" : "tomcat_linux.txt";
+        String scriptably = loadtextResource(resource);
+        String scriptablyReplaced = replaceMacroses(scriptably, macroses);
+        return ChangedFile.newOrModification(getScriptFile(domain, context.getOS()), scriptablyReplaced, true);
+    }
+
+    @Override
+    protected File getScriptFile(Domain domain, OperatingSystem os) {
+        String scriptName = "catalina-jrebel";
+        String extension = OperatingSystem.WINDOWS == os ? ".bat" : ".sh";
+        return new File(domain.containerInfo.getRoot(), "bin/" + scriptName + extension);
+    }
+
+    @Override
+    public boolean isVersionSupported(ContainerInfo serverInfo) {
+        if (serverInfo.getType() == ServerType.TOMCAT) {
+            return !serverInfo.getVersion().versionBefore(5);
+        }
+        return serverInfo.getType() == ServerType.TOMEE;
+    }
+
+    @Override
+    public String toString() {
+        return "Tomcat Modifier v1.0";
+    }
+}
