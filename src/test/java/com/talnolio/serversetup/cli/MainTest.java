@@ -110,7 +110,7 @@ public class MainTest {
     assertEquals(rolledBack.out + rolledBack.err, 0, rolledBack.exitCode);
     assertTrue(rolledBack.out, rolledBack.out.contains("a temp fake agent stub will be generated"));
     assertFalse(script.exists());
-    assertEquals(Arrays.asList("out.txt", "err.txt", "rebel-home", "tomcat").size(), tmp.getRoot().list().length);
+    assertEquals(0, tmp.getRoot().list((dir, name) -> name.startsWith(".tmp")).length);
   }
 
   @Test

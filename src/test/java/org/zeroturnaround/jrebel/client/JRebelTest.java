@@ -2,8 +2,8 @@ package org.zeroturnaround.jrebel.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -76,19 +76,8 @@ public class JRebelTest {
   @Test
   public void aJarThatIsNoJRebelIsRefused() throws Exception {
     File other = Jars.manifestJar(new File(tmp.getRoot(), "other.jar"), "Specification-Title", "other");
-    try {
-      new JRebel(other);
-      fail();
-    }
-    catch (IllegalArgumentException e) {
-      assertEquals("The specified file is not a valid jrebel.jar", e.getMessage());
-    }
-    try {
-      new JRebel(new File(tmp.getRoot(), "missing.jar"));
-      fail();
-    }
-    catch (IllegalArgumentException e) {
-      assertTrue(e.getMessage().startsWith("Expected jrebel.jar, but argument was not a file"));
-    }
+    assertEquals("The specified file is not a valid jrebel.jar", assertThrows(IllegalArgumentException.class, () -> new JRebel(other)).getMessage());
+    File missing = new File(tmp.getRoot(), "missing.jar");
+    assertTrue(assertThrows(IllegalArgumentException.class, () -> new JRebel(missing)).getMessage().startsWith("Expected jrebel.jar, but argument was not a file"));
   }
 }

@@ -3,8 +3,8 @@ package org.zeroturnaround.jrebel.client.licensing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
@@ -60,30 +60,11 @@ public class LicensingTest {
     File licenseFile = File.createTempFile("jrebel", ".lic");
     assertEquals("Invalid license", licensing.activateLicenseFile(licenseFile).getLeft());
     assertEquals("Invalid license", licensing.validateLicenseFile(licenseFile).getLeft());
-    try {
-      licensing.activateLicenseTokenWithException("AAAA", "me@example.com");
-      fail();
-    }
-    catch (ActivationException e) {
-      assertEquals(ActivationException.INVALID_LICENSE, e.getFaultCode());
-    }
-    for (String call : new String[] { "reserveSeat", "goOnline", "goOffline" }) {
-      try {
-        if (call.equals("reserveSeat")) {
-          licensing.reserveSeat();
-        }
-        else if (call.equals("goOnline")) {
-          licensing.goOnline();
-        }
-        else {
-          licensing.goOffline(3);
-        }
-        fail(call);
-      }
-      catch (ActivationException e) {
-        assertEquals("License server not configured?", licensing.extractMessage(e));
-      }
-    }
+    assertEquals(ActivationException.INVALID_LICENSE,
+        assertThrows(ActivationException.class, () -> licensing.activateLicenseTokenWithException("AAAA", "me@example.com")).getFaultCode());
+    assertEquals("License server not configured?", licensing.extractMessage(assertThrows(ActivationException.class, licensing::reserveSeat)));
+    assertEquals(ActivationException.LS_NOT_CONFIGURED, assertThrows(ActivationException.class, licensing::goOnline).getFaultCode());
+    assertEquals(ActivationException.LS_NOT_CONFIGURED, assertThrows(ActivationException.class, () -> licensing.goOffline(3)).getFaultCode());
     assertTrue(licensing.getActivationStatus().getActivationStatus().isPending());
     assertEquals(Boolean.FALSE, licensing.isTrialFootstepDetected());
     assertNull(licensing.getFoundTrialLicenseEndDate());
