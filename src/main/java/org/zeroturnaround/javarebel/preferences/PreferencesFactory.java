@@ -1,14 +1,8 @@
 package org.zeroturnaround.javarebel.preferences;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.util.IOUtil;
 
 /**
@@ -30,36 +24,11 @@ public class PreferencesFactory {
       public synchronized void put(String key, String value) {
         Properties props = load();
         props.setProperty(key, value);
-        OutputStream out = null;
-        try {
-          dir.mkdirs();
-          out = new FileOutputStream(file);
-          props.store(out, null);
-        }
-        catch (IOException e) {
-          JRebelClientAdapter.getInstance().error(e);
-        }
-        finally {
-          IOUtil.silentClosing(out);
-        }
+        IOUtil.storeProperties(props, file, null);
       }
 
       private Properties load() {
-        Properties props = new Properties();
-        if (file.isFile()) {
-          InputStream in = null;
-          try {
-            in = new FileInputStream(file);
-            props.load(in);
-          }
-          catch (IOException e) {
-            JRebelClientAdapter.getInstance().error(e);
-          }
-          finally {
-            IOUtil.silentClosing(in);
-          }
-        }
-        return props;
+        return IOUtil.loadProperties(file);
       }
     };
   }

@@ -1,15 +1,9 @@
 package org.zeroturnaround.jrebel.client.bootstrap;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.util.IOUtil;
 
 /**
@@ -21,23 +15,11 @@ public class BootstrapCache {
   private static final String CACHE_FILE = "bootstrap.properties";
 
   private final File file;
-  private final Properties paths = new Properties();
+  private final Properties paths;
 
   public BootstrapCache(JRebel jrebel) {
     this.file = new File(jrebel.getBootstrapCacheDir(), CACHE_FILE);
-    if (file.isFile()) {
-      InputStream in = null;
-      try {
-        in = new FileInputStream(file);
-        paths.load(in);
-      }
-      catch (IOException e) {
-        JRebelClientAdapter.getInstance().error(e);
-      }
-      finally {
-        IOUtil.silentClosing(in);
-      }
-    }
+    this.paths = IOUtil.loadProperties(file);
   }
 
   public boolean containsKey(BootstrapKey key) {
@@ -50,17 +32,6 @@ public class BootstrapCache {
 
   public void put(BootstrapKey key, String path) {
     paths.setProperty(key.toString(), path);
-    OutputStream out = null;
-    try {
-      file.getParentFile().mkdirs();
-      out = new FileOutputStream(file);
-      paths.store(out, "JRebel bootstrap jars");
-    }
-    catch (IOException e) {
-      JRebelClientAdapter.getInstance().error(e);
-    }
-    finally {
-      IOUtil.silentClosing(out);
-    }
+    IOUtil.storeProperties(paths, file, "JRebel bootstrap jars");
   }
 }

@@ -1,15 +1,11 @@
 package org.zeroturnaround.jrebel.client.config;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.zeroturnaround.common.options.Option;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.util.IOUtil;
 
 /**
  * JRebel settings kept in a properties file, {@code jrebel.properties} in the JRebel base directory by default. Keys
@@ -80,20 +76,7 @@ public class JRebelConfiguration {
 
   /** Reads the file on each call, so that changes made to it are seen. */
   private String get(String key) {
-    Properties properties = new Properties();
-    if (configurationFile.isFile()) {
-      InputStream in = null;
-      try {
-        in = new FileInputStream(configurationFile);
-        properties.load(in);
-      }
-      catch (IOException e) {
-        JRebelClientAdapter.getInstance().error(e);
-      }
-      finally {
-        IOUtils.closeQuietly(in);
-      }
-    }
+    Properties properties = IOUtil.loadProperties(configurationFile);
     String value = properties.getProperty(key);
     return value != null && value.trim().length() > 0 ? value.trim() : null;
   }
