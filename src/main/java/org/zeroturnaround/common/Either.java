@@ -44,9 +44,4 @@ public final class Either<L, R> {
     }
     return right;
   }
-
-  @Override
-  public String toString() {
-    return isRight ? "right(" + right + ")" : "left(" + left + ")";
-  }
 }

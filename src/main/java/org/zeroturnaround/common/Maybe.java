@@ -57,9 +57,4 @@ public final class Maybe<T> {
   public <R> Maybe<R> map(Function1<? super T, ? extends R> f) {
     return value != null ? Maybe.<R>nullable(f.apply(value)) : Maybe.<R>none();
   }
-
-  @Override
-  public String toString() {
-    return value != null ? "some(" + value + ")" : "none";
-  }
 }

@@ -29,8 +29,7 @@ public class Version implements Comparable<Version> {
       if (m.matches()) {
         try {
           return new Version(toInt(m.group(1)), toInt(m.group(2)), toInt(m.group(3)), m.group(4));
-        }
-        catch (NumberFormatException e) {
+        } catch (NumberFormatException e) {
           // too large a number
         }
       }

@@ -20,9 +20,4 @@ public class Response {
   public String getBody() {
     return body;
   }
-
-  @Override
-  public String toString() {
-    return "Response[" + code + "]";
-  }
 }

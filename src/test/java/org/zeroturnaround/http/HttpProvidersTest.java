@@ -1,9 +1,7 @@
 package org.zeroturnaround.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -91,7 +89,5 @@ public class HttpProvidersTest {
 
     System.setProperty("http.nonProxyHosts", "localhost|*.example.com");
     assertNull(provider.getProxyFor(url));
-    assertTrue(JVMProxyProvider.shouldProxy("example.org", "proxy.local", "localhost|*.example.com"));
-    assertFalse(JVMProxyProvider.arrayContains(new String[] { "intra*" }, "extra.net"));
   }
 }

@@ -27,12 +27,10 @@ public class CLILicensingAPIImpl {
     int code = Licensing.API_CODE_OK;
     try {
       answer = run(new SDKLicensingImpl(), args[0], arg1, arg2);
-    }
-    catch (Licensing.ActivationException e) {
+    } catch (Licensing.ActivationException e) {
       answer = e;
       code = Licensing.API_CODE_LICENSING_EXCEPTION;
-    }
-    catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException e) {
       System.err.println(e.getMessage());
       System.exit(Licensing.API_CODE_GENERAL_EXCEPTION);
       return;

@@ -41,9 +41,4 @@ public class ArgChanges {
   public List<Arg> getRemovals() {
     return Collections.unmodifiableList(removals);
   }
-
-  @Override
-  public String toString() {
-    return "ArgChanges[+" + additions + " -" + removals + "]";
-  }
 }

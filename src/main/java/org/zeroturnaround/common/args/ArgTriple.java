@@ -30,14 +30,6 @@ public class ArgTriple<T> extends Arg {
     return this;
   }
 
-  public String getKey() {
-    return key;
-  }
-
-  public T getValue() {
-    return value;
-  }
-
   @Override
   public boolean matches(String token) {
     String prefix = key + separator;

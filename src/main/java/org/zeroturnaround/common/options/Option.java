@@ -30,9 +30,4 @@ public class Option<T> {
   public T getValueOrDefault() {
     return value != null ? value : defaultValue;
   }
-
-  @Override
-  public String toString() {
-    return key + "=" + getValueOrDefault();
-  }
 }

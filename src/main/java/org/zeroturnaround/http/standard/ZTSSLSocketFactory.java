@@ -21,8 +21,7 @@ public class ZTSSLSocketFactory extends SSLSocketFactory {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(null, new TrustManager[] { trustManager }, null);
       factory = context.getSocketFactory();
-    }
-    catch (GeneralSecurityException e) {
+    } catch (GeneralSecurityException e) {
       throw new IOException(e);
     }
   }

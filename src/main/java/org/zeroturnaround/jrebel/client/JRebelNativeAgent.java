@@ -22,14 +22,11 @@ public class JRebelNativeAgent {
     String name;
     if (EnvironmentUtil.isWindows()) {
       name = "jrebel" + bits + ".dll";
-    }
-    else if (EnvironmentUtil.isMac()) {
+    } else if (EnvironmentUtil.isMac()) {
       name = "libjrebel" + bits + ".dylib";
-    }
-    else if (EnvironmentUtil.isLinux()) {
+    } else if (EnvironmentUtil.isLinux()) {
       name = "libjrebel" + bits + ".so";
-    }
-    else {
+    } else {
       return Maybe.none();
     }
     File lib = new File(libFolder, name);

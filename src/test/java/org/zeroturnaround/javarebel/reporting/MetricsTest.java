@@ -3,15 +3,10 @@ package org.zeroturnaround.javarebel.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +20,7 @@ import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 
-import com.sun.net.httpserver.HttpServer;
+import com.talnolio.standin.StandInServer;
 
 public class MetricsTest {
 
@@ -33,14 +28,14 @@ public class MetricsTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private final List<String> errors = new ArrayList<String>();
-  private HttpServer server;
+  private StandInServer server;
 
   @After
   public void cleanUp() {
     System.clearProperty("rebel.metrics.url");
     System.clearProperty("rebel.metrics.register.url");
     if (server != null) {
-      server.stop(0);
+      server.stop();
     }
   }
 
@@ -62,7 +57,7 @@ public class MetricsTest {
   }
 
   private static Licensing.SDKLicenseInfo evaluation() {
-    return new SDKLicenseInfoImpl.Builder().valid(true).guid("guid-1").licenseType(org.zeroturnaround.javarebel.LicenceType.EVALUATION).build();
+    return new SDKLicenseInfoImpl.Builder().guid("guid-1").email("ann@example.com").licenseType(org.zeroturnaround.javarebel.LicenceType.EVALUATION).build();
   }
 
   @Test
@@ -80,32 +75,38 @@ public class MetricsTest {
   }
 
   @Test
-  public void aConnectivityMessageReachesTheMetricsService() throws Exception {
-    final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/metrics", exchange -> {
-      received.add(exchange.getRequestMethod() + " " + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-      exchange.sendResponseHeaders(200, 2);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write("{}".getBytes(StandardCharsets.UTF_8));
-      }
-    });
-    server.start();
-    System.setProperty("rebel.metrics.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/metrics");
-
-    metrics(new MetricsFilter() {
+  public void activationAndConnectivityMessagesReachTheMetricsService() throws Exception {
+    server = StandInServer.start(0);
+    String base = "http://127.0.0.1:" + server.port() + "/metrics";
+    System.setProperty("rebel.metrics.url", base);
+    System.setProperty("rebel.metrics.register.url", base + "/register");
+    Metrics metrics = metrics(new MetricsFilter() {
       public boolean shouldDiscardMessage(ReportMessage message) {
         return false;
       }
-    }).sendConnectivityMessage(new SDKLicenceInfoProvider() {
+    });
+
+    metrics.sendActivationMessage(evaluation(), recording("register"), recording("activate"));
+    String register = server.requests().get(0);
+    assertTrue(register, register.startsWith("GET /metrics/register "));
+    register = URLDecoder.decode(register, StandardCharsets.UTF_8);
+    assertTrue(register, register.contains("email=ann@example.com"));
+    assertTrue(register, register.contains("guid=guid-1"));
+    assertTrue(register, register.contains("ide-version=2024.1"));
+    assertTrue(register, register.contains("user-name=me"));
+    assertTrue(server.requests().get(1), server.requests().get(1).startsWith("POST /metrics null userId=guid-1&event=activate&"));
+
+    metrics.sendConnectivityMessage(new SDKLicenceInfoProvider() {
       public Licensing.SDKLicenseInfo getLicenceInfo() {
         return evaluation();
       }
     }, true);
-
     // the metrics executor waits 20 seconds after it starts before it sends anything
-    String request = received.poll(40, TimeUnit.SECONDS);
-    assertTrue(String.valueOf(request), request.startsWith("POST userId=guid-1&event=connectivity&timestamp="));
+    for (int i = 0; i < 400 && server.requests().size() < 3; i++) {
+      Thread.sleep(100);
+    }
+    String request = URLDecoder.decode(server.requests().get(2), StandardCharsets.UTF_8);
+    assertTrue(request, request.startsWith("POST /metrics null userId=guid-1&event=connectivity&timestamp="));
     assertTrue(request, request.contains("\"ide-connection\":false"));
     assertTrue(request, request.contains("\"ide-connection-issue\":\"Offline\""));
     assertTrue(request, request.contains("\"license-type\":\"EVALUATION\""));

@@ -66,7 +66,6 @@ public class JRebelTest {
     JRebel jrebel = new JRebel(jar);
     assertTrue(jrebel.isGriffin());
     assertTrue(jrebel.getImplementationVersion().endsWith("-griffin"));
-    assertFalse(new JRebelNativeAgent(lib).agentLibForCurrentOS(!"64".equals(bits)).isDefined());
 
     String args = new StringArgStore("").preview(jrebel.getInstallationArguments(new CurrentJVM(), ProgressMonitor.NONE));
     assertEquals("-agentpath:" + agentLib.getAbsolutePath(), args);

@@ -30,9 +30,4 @@ public class Macros {
   public int hashCode() {
     return name.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return name + '=' + value;
-  }
 }

@@ -59,8 +59,7 @@ public class GlassFishXmlArgStore extends CompositeArgStore<List<String>> implem
   public void apply(ArgChanges changes) {
     try {
       FileUtils.writeStringToFile(domainXml, preview(changes), "UTF-8");
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to write " + domainXml, e);
     }
   }

@@ -38,8 +38,7 @@ public class StringArgStore extends CompositeArgStore<List<String>> implements I
           tokens.add(token.toString());
           token.setLength(0);
         }
-      }
-      else {
+      } else {
         token.append(c);
       }
     }

@@ -88,8 +88,7 @@ public class JRebelConfiguration {
   private static Integer toInteger(String value) {
     try {
       return value != null ? Integer.valueOf(value) : null;
-    }
-    catch (NumberFormatException e) {
+    } catch (NumberFormatException e) {
       return null;
     }
   }

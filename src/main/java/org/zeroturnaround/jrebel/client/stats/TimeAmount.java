@@ -26,9 +26,4 @@ public class TimeAmount {
   public int toSeconds() {
     return (int) (milliseconds / 1000);
   }
-
-  @Override
-  public String toString() {
-    return toSeconds() + "s";
-  }
 }

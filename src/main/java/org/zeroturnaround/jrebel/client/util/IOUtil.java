@@ -18,8 +18,7 @@ public class IOUtil {
     if (closeable != null) {
       try {
         closeable.close();
-      }
-      catch (Exception e) {
+      } catch (Exception e) {
         // ignored
       }
     }
@@ -33,11 +32,9 @@ public class IOUtil {
       try {
         in = new FileInputStream(file);
         props.load(in);
-      }
-      catch (IOException e) {
+      } catch (IOException e) {
         JRebelClientAdapter.getInstance().error(e);
-      }
-      finally {
+      } finally {
         silentClosing(in);
       }
     }
@@ -51,11 +48,9 @@ public class IOUtil {
       file.getParentFile().mkdirs();
       out = new FileOutputStream(file);
       props.store(out, comment);
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       JRebelClientAdapter.getInstance().error(e);
-    }
-    finally {
+    } finally {
       silentClosing(out);
     }
   }

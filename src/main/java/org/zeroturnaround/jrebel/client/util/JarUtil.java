@@ -43,8 +43,7 @@ public class JarUtil {
     try (JarFile jarFile = new JarFile(jar)) {
       Manifest manifest = jarFile.getManifest();
       return manifest != null ? manifest.getMainAttributes().getValue(name) : null;
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       return null;
     }
   }

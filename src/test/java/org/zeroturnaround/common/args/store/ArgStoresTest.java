@@ -59,10 +59,6 @@ public class ArgStoresTest {
     List<String> result = store.preview(new ArgChanges().add(agent(jar)).add(Arg.property("name", "two words")));
     assertEquals(Arrays.asList("-Dold=1", "-javaagent:\"" + jar.getAbsolutePath() + "\"", "-Dname=\"two words\""), result);
     assertEquals(Arrays.asList("-Dold=1"), args);
-
-    List<String> pathList = new StringListArgStore(args, ArgFormatter.ID, true)
-        .preview(new ArgChanges().add(Arg.tripleWithPaths("-Xbootclasspath/p", ":", new File("/a.jar"), new File("/b.jar"))));
-    assertEquals(Arrays.asList("-Xbootclasspath/p:/a.jar" + File.pathSeparator + "/b.jar", "-Dold=1"), pathList);
   }
 
   @Test

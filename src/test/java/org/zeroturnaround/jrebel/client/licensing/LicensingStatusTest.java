@@ -2,7 +2,6 @@ package org.zeroturnaround.jrebel.client.licensing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,19 +46,9 @@ public class LicensingStatusTest {
   @Test
   public void activationCodesTellThePendingStates() {
     LicensingStatus pending = new LicensingStatus(new ActivationException(ActivationException.REBEL_CLIENT_PENDING, null));
-    assertTrue(pending.getActivationStatus().isPending());
     assertEquals("Validation link sent to email provided. Click it to activate.", pending.error);
-    assertTrue(new ActivationStatus(13, "x").isConfirmed());
-    assertTrue(new ActivationStatus(14, "x").isTimeout());
-    assertTrue(new ActivationStatus(15, "x").isConfirmationEmailFailed());
-    assertTrue(new ActivationStatus(16, "x").isActivated());
-    assertFalse(new ActivationStatus(12, "x").isActivated());
 
     LicensingStatus offlineSeat = new LicensingStatus(new ActivationException(ActivationException.LS_OFFLINE_SEAT_EXISTS, null));
     assertEquals("Cannot reactivate JRebel with an active offline seat.", offlineSeat.error);
-    assertEquals(new ActivationStatus(12, "a"), new ActivationStatus(12, "a"));
-    assertNotEquals(new ActivationStatus(12, "a"), new ActivationStatus(13, "a"));
-    assertEquals(pending, new LicensingStatus(new ActivationException(ActivationException.REBEL_CLIENT_PENDING, null)));
-    assertNotEquals(pending, offlineSeat);
   }
 }

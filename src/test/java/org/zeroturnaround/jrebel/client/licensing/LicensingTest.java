@@ -13,7 +13,9 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
@@ -24,6 +26,9 @@ import org.zeroturnaround.testutil.Programs;
 import com.talnolio.standin.StandInServer;
 
 public class LicensingTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private StandInServer server;
   private final JRebelConfiguration config = JRebelConfiguration.getDefault();
@@ -57,7 +62,7 @@ public class LicensingTest {
 
     assertEquals("Invalid license", licensing.activateLicenseToken("AAAA-BBBB\n", "me@example.com").getLeft());
     assertEquals("Invalid license", licensing.validateLicenseToken("AAAA-BBBB").getLeft());
-    File licenseFile = File.createTempFile("jrebel", ".lic");
+    File licenseFile = tmp.newFile("jrebel.lic");
     assertEquals("Invalid license", licensing.activateLicenseFile(licenseFile).getLeft());
     assertEquals("Invalid license", licensing.validateLicenseFile(licenseFile).getLeft());
     assertEquals(ActivationException.INVALID_LICENSE,

@@ -32,8 +32,7 @@ public class StandInServer {
       String query = record(exchange);
       if ("ping".equals(query)) {
         answer(exchange, 200, "{\"status\":0,\"content\":\"\"}");
-      }
-      else {
+      } else {
         answer(exchange, 200, "{\"status\":-1,\"content\":\"registration refused\"}");
       }
     });

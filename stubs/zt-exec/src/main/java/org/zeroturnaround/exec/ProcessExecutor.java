@@ -62,8 +62,7 @@ public class ProcessExecutor {
       public void run() {
         try {
           copy(in, out);
-        }
-        catch (IOException e) {
+        } catch (IOException e) {
           // the process has gone, nothing more to drain
         }
       }
@@ -84,8 +83,7 @@ public class ProcessExecutor {
           }
         }
       }
-    }
-    finally {
+    } finally {
       in.close();
     }
   }

@@ -24,8 +24,7 @@ public class ZipUtil {
       try (InputStream in = zf.getInputStream(entry)) {
         return in.readAllBytes();
       }
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to unpack " + name + " from " + zip, e);
     }
   }
@@ -39,8 +38,7 @@ public class ZipUtil {
           action.process(in, entry);
         }
       }
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to iterate " + zip, e);
     }
   }
@@ -64,8 +62,7 @@ public class ZipUtil {
       while ((entry = in.getNextEntry()) != null) {
         action.process(entryStream, entry);
       }
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       throw new RuntimeException("Failed to iterate the archive stream", e);
     }
   }

@@ -122,8 +122,7 @@ public class ServerDSLContextImpl implements ServerDSLContext {
     }
     try {
       open(files.get(0), Files.readAllBytes(files.get(0).toPath()));
-    }
-    catch (IOException e) {
+    } catch (IOException e) {
       throw new NotFoundException("Can't read file " + files.get(0) + ": " + e.getMessage());
     }
     return this;
@@ -144,8 +143,7 @@ public class ServerDSLContextImpl implements ServerDSLContext {
           }
           return this;
         }
-      }
-      catch (IOException e) {
+      } catch (IOException e) {
         // not a readable archive, try the next one
       }
     }
@@ -211,8 +209,7 @@ public class ServerDSLContextImpl implements ServerDSLContext {
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(getOpenedTextFileAsString())));
       text = XPathFactory.newInstance().newXPath().evaluate(xPath, doc);
-    }
-    catch (Exception e) {
+    } catch (Exception e) {
       throw new ConditionIsFalseException("Can't read " + xPath + " from " + openedFile, e);
     }
     if (text == null || text.trim().isEmpty()) {

@@ -17,12 +17,7 @@ public class BrowserController implements MessageBackend {
 
   public static final String URL_PROPERTY = "rebel.metrics.register.url";
 
-  private final Preferences preferences;
-  private final UserMetadata userMetadata;
-
   public BrowserController(Preferences preferences, UserMetadata userMetadata) {
-    this.preferences = preferences;
-    this.userMetadata = userMetadata;
   }
 
   public void sendMessage(ReportMessage message) throws Exception {

@@ -17,10 +17,7 @@ public class SegmentIOBackend implements MessageBackend {
 
   public static final String URL_PROPERTY = "rebel.metrics.url";
 
-  private final Preferences preferences;
-
   public SegmentIOBackend(Preferences preferences) {
-    this.preferences = preferences;
   }
 
   public void sendMessage(ReportMessage message) throws Exception {
