@@ -20,9 +20,4 @@ public class ArgOpaque extends Arg {
   public String format(ArgFormatter formatter) {
     return token;
   }
-
-  @Override
-  public String toString() {
-    return token;
-  }
 }

@@ -69,9 +69,4 @@ public class ArgTriple<T> extends Arg {
     }
     return path ? formatter.formatPath((String) value) : formatter.formatValue((String) value);
   }
-
-  @Override
-  public String toString() {
-    return format(ArgFormatter.ID);
-  }
 }

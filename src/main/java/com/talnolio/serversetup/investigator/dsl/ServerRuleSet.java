@@ -160,7 +160,7 @@ public abstract class ServerRuleSet {
     return containerInfo;
   }
 
-  public Document parseStringAsXMLDocument(String xml) {
+  public static Document parseStringAsXMLDocument(String xml) {
     try {
       final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 

@@ -13,13 +13,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.zeroturnaround.common.args.ArgChanges;
-import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.StringArgStore;
+import org.zeroturnaround.common.xml.XmlUtil;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 
@@ -32,7 +30,7 @@ public class WebsphereModifier extends AbstractModifier {
 
     @Override
     public boolean isJRebelEnabled(Domain domain, JRebel jrebel) throws IOException {
-        Element jvmEntries = getJvmEntries(parse(getServerXml(domain)));
+        Element jvmEntries = getJvmEntries(XmlUtil.loadXmlFile(getServerXml(domain)));
         return jvmEntries != null && jrebel.isEnabledIn(new StringArgStore(jvmEntries.getAttribute(GENERIC_JVM_ARGUMENTS)));
     }
 
@@ -40,7 +38,7 @@ public class WebsphereModifier extends AbstractModifier {
     public List<ChangedFile> setJRebelEnabled(ServerDSLContext context, Domain domain, JRebel jrebel, boolean enabled, Properties envProperties, ProgressMonitor monitor) throws IOException {
         File serverXml = getServerXml(domain);
         try {
-            Document doc = parse(serverXml);
+            Document doc = XmlUtil.loadXmlFile(serverXml);
             Element jvmEntries = getJvmEntries(doc);
             if (jvmEntries == null) {
                 throw new NotFoundException("No jvmEntries in [" + serverXml + ']');
@@ -50,7 +48,7 @@ public class WebsphereModifier extends AbstractModifier {
                 changes.merge(asArgChanges(envProperties));
             }
             String oldArgs = jvmEntries.getAttribute(GENERIC_JVM_ARGUMENTS);
-            jvmEntries.setAttribute(GENERIC_JVM_ARGUMENTS, new StringArgStore(oldArgs, ArgFormatter.ID, false).preview(changes));
+            jvmEntries.setAttribute(GENERIC_JVM_ARGUMENTS, new StringArgStore(oldArgs).preview(changes));
             return Collections.singletonList(new ChangedFile(serverXml, serverXml, convertXmlDocToString(doc), false));
         } catch (Exception e) {
             throw new CantProcessDomainException("Error changing jvm arguments", domain.location, e);
@@ -61,16 +59,6 @@ public class WebsphereModifier extends AbstractModifier {
         File serverXml = new File(domain.location, "server.xml");
         if (!serverXml.exists()) throw new NotFoundException("Can't find file [" + serverXml + ']');
         return serverXml;
-    }
-
-    private Document parse(File serverXml) throws IOException {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(false);
-            return factory.newDocumentBuilder().parse(serverXml);
-        } catch (Exception e) {
-            throw new IOException("Can't parse [" + serverXml + "]: " + e.getMessage(), e);
-        }
     }
 
     private Element getJvmEntries(Document doc) {

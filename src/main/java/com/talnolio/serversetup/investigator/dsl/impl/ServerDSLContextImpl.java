@@ -2,6 +2,7 @@ package com.talnolio.serversetup.investigator.dsl.impl;
 
 import com.talnolio.serversetup.investigator.dsl.OperatingSystem;
 import com.talnolio.serversetup.investigator.dsl.ServerDSLContext;
+import com.talnolio.serversetup.investigator.dsl.ServerRuleSet;
 import com.talnolio.serversetup.investigator.dsl.exceptions.ConditionIsFalseException;
 import com.talnolio.serversetup.investigator.dsl.exceptions.NotFoundException;
 import com.talnolio.serversetup.investigator.dsl.exceptions.StringNotFoundException;
@@ -9,8 +10,6 @@ import com.talnolio.serversetup.investigator.dsl.exceptions.UnsupportedOSExcepti
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,16 +18,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOCase;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * The server DSL on a folder tree. Names may hold {@code *} wildcards; a condition that does not hold throws a
@@ -135,16 +131,15 @@ public class ServerDSLContextImpl implements ServerDSLContext {
     }
     String entryName = fileNameOrPath.substring(separator + 1);
     for (File archive : children(currentFolder, fileNameOrPath.substring(0, separator), false)) {
-      try (ZipFile zip = new ZipFile(archive)) {
-        ZipEntry entry = zip.getEntry(entryName);
-        if (entry != null) {
-          try (InputStream in = zip.getInputStream(entry)) {
-            open(archive, in.readAllBytes());
-          }
-          return this;
-        }
-      } catch (IOException e) {
-        // not a readable archive, try the next one
+      byte[] bytes;
+      try {
+        bytes = ZipUtil.unpackEntry(archive, entryName);
+      } catch (RuntimeException e) {
+        continue; // not a readable archive, try the next one
+      }
+      if (bytes != null) {
+        open(archive, bytes);
+        return this;
       }
     }
     throw new NotFoundException("Can't find " + fileNameOrPath + " in " + currentFolder);
@@ -199,15 +194,9 @@ public class ServerDSLContextImpl implements ServerDSLContext {
     if (openedText == null) {
       throw new StringNotFoundException("No file is opened to search for " + xPath);
     }
+    Document doc = ServerRuleSet.parseStringAsXMLDocument(getOpenedTextFileAsString());
     String text;
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(false);
-      factory.setValidating(false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(getOpenedTextFileAsString())));
       text = XPathFactory.newInstance().newXPath().evaluate(xPath, doc);
     } catch (Exception e) {
       throw new ConditionIsFalseException("Can't read " + xPath + " from " + openedFile, e);
