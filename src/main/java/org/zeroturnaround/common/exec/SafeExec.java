@@ -89,6 +89,7 @@ public class SafeExec {
     } catch (InvalidExitValueException e) {
       return mapResult(e.result(), error);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       throw new IOException(e.getMessage());
     } catch (TimeoutException e) {
       throw new IOException(e.getMessage());
@@ -112,6 +113,7 @@ public class SafeExec {
     } catch (InvalidExitValueException e) {
       return mapResultBinOut(e.result(), error);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       throw new IOException(e.getMessage());
     } catch (TimeoutException e) {
       throw new IOException(e.getMessage());
