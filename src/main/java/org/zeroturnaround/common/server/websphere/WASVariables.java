@@ -8,13 +8,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.zeroturnaround.common.Maybe;
+import org.zeroturnaround.common.xml.XmlUtil;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /**
@@ -59,12 +59,9 @@ public class WASVariables {
       return null;
     }
     try {
-      DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
-      df.setNamespaceAware(false);
-      df.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      return df.newDocumentBuilder().parse(file);
+      return XmlUtil.loadXmlFile(file);
     }
-    catch (Exception e) {
+    catch (RuntimeException e) {
       JRebelClientAdapter.getInstance().error(e);
       return null;
     }
