@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public class DuplicateResourceResolver {
   private static Map<URL, List<URL>> getResourceMappings(String resourcePath, Collection<URL> resources,
       Collection<URL> rebelXMLUrls) {
 
-    Map<URL, List<URL>> accums = new HashMap<URL, List<URL>>();
+    Map<URL, List<URL>> accums = new LinkedHashMap<URL, List<URL>>();
     Map<URL, List<RebelSource>> parsedRebelXMLs = parseRebelXMLs(rebelXMLUrls);
 
     for (URL rebelUrl : rebelXMLUrls) {
@@ -136,6 +137,7 @@ public class DuplicateResourceResolver {
       URL url = fit.next();
 
       File file = ResourceUtils.getFile(url);
+      rebelXmls:
       for (URL rUrl : parsedRebelXMLs.keySet()) {
         for (RebelSource source : parsedRebelXMLs.get(rUrl)) {
           if (source.isDir() || source.isJar()) {
@@ -150,7 +152,7 @@ public class DuplicateResourceResolver {
               }
 
               fit.remove();
-              break;
+              break rebelXmls;
             }
           }
         }
@@ -176,7 +178,7 @@ public class DuplicateResourceResolver {
   }
 
   private static Map<URL, List<RebelSource>> parseRebelXMLs(Collection<URL> foundRebelXMLURLS) {
-    Map<URL, List<RebelSource>> map = new HashMap<URL, List<RebelSource>>();
+    Map<URL, List<RebelSource>> map = new LinkedHashMap<URL, List<RebelSource>>();
 
     for (URL rebelUrl : foundRebelXMLURLS) {
 

@@ -2,22 +2,35 @@ package org.zeroturnaround.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.http.standard.HttpUrlConnectionProvider;
+import org.zeroturnaround.http.standard.TrustStrategyWrapper;
 
 import com.sun.net.httpserver.HttpServer;
 
 public class HttpProvidersTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private HttpServer server;
   private String base;
@@ -89,5 +102,42 @@ public class HttpProvidersTest {
 
     System.setProperty("http.nonProxyHosts", "localhost|*.example.com");
     assertNull(provider.getProxyFor(url));
+  }
+
+  private X509Certificate certificate(String name) throws Exception {
+    File store = new File(tmp.getRoot(), name + ".p12");
+    Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", name, "-keyalg", "RSA",
+        "-dname", "CN=" + name).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(store)) {
+      keys.load(in, "secret".toCharArray());
+    }
+    return (X509Certificate) keys.getCertificate(name);
+  }
+
+  private static ZTTrustStrategy refusingWith(X509Certificate trusted) throws Exception {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(null, null);
+    store.setCertificateEntry("trusted", trusted);
+    return new ZTTrustStrategy() {
+      public boolean isTrusted(X509Certificate[] chain, String authType) {
+        return false;
+      }
+
+      public KeyStore getTrustStore() {
+        return store;
+      }
+    };
+  }
+
+  @Test
+  public void trustStoreDecidesWhatTheStrategyDoesNotTrust() throws Exception {
+    X509Certificate server = certificate("server");
+    X509Certificate other = certificate("other");
+    new TrustStrategyWrapper(refusingWith(server)).checkServerTrusted(new X509Certificate[] { server }, "RSA");
+    assertThrows(CertificateException.class,
+        () -> new TrustStrategyWrapper(refusingWith(other)).checkServerTrusted(new X509Certificate[] { server }, "RSA"));
   }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -110,14 +111,14 @@ public class XmlUtil {
   }
 
   /**
-   * Transforms the document to its String representation using either the platform default encoding or encoding
-   * specified in the inputEncoding property of the document.
+   * Transforms the document to its String representation, decoding the transformer's output with the encoding it is
+   * written in: the encoding declared by the document, else the transformer's output encoding.
    */
   public static String writeXmlToString(Document document, Transformer transformer) {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       transformer.transform(new DOMSource(document), new StreamResult(out));
-      String encoding = document.getInputEncoding();
+      String encoding = document.getXmlEncoding() != null ? document.getXmlEncoding() : transformer.getOutputProperty(OutputKeys.ENCODING);
       try {
         return encoding != null ? out.toString(encoding) : out.toString();
       }
@@ -165,7 +166,7 @@ public class XmlUtil {
   public static void debugNode(Node node) {
     NamedNodeMap attrs = node.getAttributes();
     StringBuffer sb = new StringBuffer("[");
-    int attrsLength = attrs.getLength();
+    int attrsLength = attrs != null ? attrs.getLength() : 0;
     for (int i = 0; i < attrsLength; i++) {
       sb.append(" ");
       Node attr = attrs.item(i);

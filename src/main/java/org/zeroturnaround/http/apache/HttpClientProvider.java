@@ -35,7 +35,7 @@ import org.zeroturnaround.http.ZTTrustStrategy;
 
 public class HttpClientProvider implements HttpProvider, HttpConstants {
 
-  private boolean verifyHostnames;
+  private boolean verifyHostnames = true;
   private TrustStrategy trustStrategy = null;
   private final ProxyProvider proxyProvider;
 

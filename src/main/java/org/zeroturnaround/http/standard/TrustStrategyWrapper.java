@@ -42,7 +42,10 @@ public class TrustStrategyWrapper implements X509TrustManager {
 
   public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
     if (!trustStrategy.isTrusted(chain, authType)) {
-      throw new CertificateException("The server is not trusted.");
+      if (standardTrustManager == null) {
+        throw new CertificateException("The server is not trusted.");
+      }
+      standardTrustManager.checkServerTrusted(chain, authType);
     }
   }
 

@@ -36,7 +36,13 @@ public class MetricsExecutor extends Thread {
 			} catch (NoSuchElementException e) {
 				try {
 					synchronized (this) {
-						wait();
+						boolean empty;
+						synchronized (queue) {
+							empty = queue.isEmpty();
+						}
+						if (empty) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e1) {
 					// just wake up ...

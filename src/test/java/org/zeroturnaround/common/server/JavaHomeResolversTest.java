@@ -52,6 +52,8 @@ public class JavaHomeResolversTest {
 
     write("jboss/bin/standalone.conf", "echo noise\nJAVA_HOME=\"" + jdk + "\"\n");
     assertEquals(jdk, new JBossVariables(jboss, "standalone", tmp.getRoot(), env).getJavaHome().get());
+    Map<String, String> unset = Collections.singletonMap("JAVA_HOME", "");
+    assertFalse(new JBossVariables(jboss, "run", tmp.getRoot(), unset).getJavaHome().isDefined());
   }
 
   @Test
@@ -72,8 +74,11 @@ public class JavaHomeResolversTest {
 
   @Test
   public void geronimoSourcesSetjavaenv() throws IOException {
-    write("geronimo/bin/setjavaenv.sh", "JRE_HOME=" + jdk + "\n");
+    write("geronimo/bin/setjavaenv.sh", "echo Using setjavaenv\nJRE_HOME=" + jdk + "\n");
     assertEquals(jdk, new GeronimoVariables(new File(tmp.getRoot(), "geronimo"), tmp.getRoot(), NO_ENV).getJavaHome().get());
+    write("geronimo/bin/setjavaenv.sh", "GERONIMO_OPTS=-Xmx1g\n");
+    Map<String, String> unset = Collections.singletonMap("JRE_HOME", "");
+    assertFalse(new GeronimoVariables(new File(tmp.getRoot(), "geronimo"), tmp.getRoot(), unset).getJavaHome().isDefined());
   }
 
   @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +16,9 @@ import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.common.Version;
 import org.zeroturnaround.common.args.store.StringArgStore;
 import org.zeroturnaround.common.jvm.CurrentJVM;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+import org.zeroturnaround.jrebel.client.spi.SimpleJRebelClientAdapter;
 import org.zeroturnaround.testutil.Jars;
 
 public class JRebelTest {
@@ -78,5 +83,35 @@ public class JRebelTest {
     assertEquals("The specified file is not a valid jrebel.jar", assertThrows(IllegalArgumentException.class, () -> new JRebel(other)).getMessage());
     File missing = new File(tmp.getRoot(), "missing.jar");
     assertTrue(assertThrows(IllegalArgumentException.class, () -> new JRebel(missing)).getMessage().startsWith("Expected jrebel.jar, but argument was not a file"));
+  }
+
+  /** An adapter that keeps the info messages it gets. */
+  static class RecordingAdapter extends SimpleJRebelClientAdapter {
+    final List<String> messages = new ArrayList<String>();
+
+    static JRebelClientAdapter swap(JRebelClientAdapter adapter) {
+      JRebelClientAdapter previous = instance;
+      instance = adapter;
+      return previous;
+    }
+
+    @Override
+    public void info(String message) {
+      messages.add(message);
+    }
+  }
+
+  @Test
+  public void messagesLoggedBeforeTheAdapterIsSetReachIt() {
+    JRebelClientAdapter previous = RecordingAdapter.swap(null);
+    try {
+      JRebelClientAdapter.getInstance().info("early");
+      RecordingAdapter adapter = new RecordingAdapter();
+      RecordingAdapter.swap(adapter);
+      JRebelClientAdapter.getInstance().info("late");
+      assertEquals(Arrays.asList("early", "late"), adapter.messages.subList(adapter.messages.size() - 2, adapter.messages.size()));
+    } finally {
+      RecordingAdapter.swap(previous);
+    }
   }
 }

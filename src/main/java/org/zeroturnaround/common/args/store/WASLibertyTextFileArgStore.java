@@ -60,7 +60,7 @@ public class WASLibertyTextFileArgStore extends CompositeArgStore<List<String>> 
         } catch (FileNotFoundException e) {
             // File missing, do nothing just return an empty list
         } catch (IOException e) {
-            // Failed for some other reason, do nothing just return an empty list
+            throw new RuntimeException("Failed to read " + jvmOptionsFile, e);
         } finally {
             try {
                 if (reader != null) {
@@ -91,7 +91,7 @@ public class WASLibertyTextFileArgStore extends CompositeArgStore<List<String>> 
       }
       writer.flush();
     } catch (IOException e) {
-      // Ignore
+      throw new RuntimeException("Failed to write " + jvmOptionsFile, e);
     } finally {
       try {
         if (writer != null) {

@@ -37,7 +37,8 @@ public class GeronimoVariables {
       String setEnv = new File(serverHome, "bin/setenv" + ext).getAbsolutePath();
       String setJavaEnv = new File(serverHome, "bin/setjavaenv" + ext).getAbsolutePath();
       SafeExec.ExecResult result = SafeExec.execute(env, resolverScript.getAbsolutePath(), setEnv, setJavaEnv);
-      return Maybe.some(result.output.trim());
+      String output = result.lastLineOfOutput();
+      return !output.isEmpty() ? Maybe.some(output) : Maybe.<String>none();
     }
     catch (IOException e) {
       JRebelClientAdapter.getInstance().error(e);

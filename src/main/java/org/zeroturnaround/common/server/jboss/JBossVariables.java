@@ -41,7 +41,8 @@ public class JBossVariables {
       // echo the value of the variable
       String confScript = new File(serverHome, "bin/" + scriptName + ext).getAbsolutePath();
       org.zeroturnaround.common.exec.SafeExec.ExecResult result = SafeExec.execute(env, resolverScript.getAbsolutePath(), confScript);
-      return Maybe.some(result.lastLineOfOutput());
+      String output = result.lastLineOfOutput();
+      return !output.isEmpty() ? Maybe.some(output) : Maybe.<String>none();
     }
     catch (IOException e) {
       JRebelClientAdapter.getInstance().error(e);

@@ -74,7 +74,7 @@ public class DeployUtil {
             }
             String ext = FileUtil.getExtension(srcFile);
             String infixToken = deploymentFileNameInfix == null ? "" : sanitizeFilename(deploymentFileNameInfix);
-            name = ext == null ? contextPath : contextPath + infixToken + "." + ext;
+            name = ext == null ? contextPath + infixToken : contextPath + infixToken + "." + ext;
         }
         return new File(destDir, name);
     }

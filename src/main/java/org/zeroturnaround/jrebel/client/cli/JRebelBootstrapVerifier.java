@@ -29,10 +29,12 @@ public class JRebelBootstrapVerifier {
     File tmpDir = new File(System.getProperty("java.io.tmpdir"));
     JavaExeJVM vm = new JavaExeJVM(javaExe.getAbsolutePath(), tmpDir);
     Map<String, String> javaProps = vm.getVersionProperties();
-    byte[] bytes = ZipUtil.unpackEntry(bootstrapJarFile, "jrebel-bootstrap.properties");
+    byte[] bytes = bootstrapJarFile.isFile() ? ZipUtil.unpackEntry(bootstrapJarFile, "jrebel-bootstrap.properties") : null;
     Properties bootstrapProps = new Properties();
-    bootstrapProps.load(new ByteArrayInputStream(bytes));
-    if (compare(javaProps, bootstrapProps)) {
+    if (bytes != null) {
+      bootstrapProps.load(new ByteArrayInputStream(bytes));
+    }
+    if (bytes != null && compare(javaProps, bootstrapProps)) {
       System.exit(0);
     } else {
       // NB!!! must show new bootstrap path!

@@ -255,12 +255,22 @@ public abstract class JRebelClientAdapter {
     
   }
   
+  private static JRebelSmartWrapper wrapper;
+
   public static JRebelClientAdapter getInstance() {
     JRebelClientAdapter instanceTmp;
     try {
-      instanceTmp = instance == null ? new JRebelSmartWrapper() : instance;
+      synchronized (JRebelClientAdapter.class) {
+        if (wrapper == null) {
+          wrapper = new JRebelSmartWrapper();
+        }
+      }
+      instanceTmp = instance == null ? wrapper : instance;
     } catch(Exception ex) {
       throw new Error("Can't get any JRebelClientAdapter instance and generate a fake",ex);
+    }
+    if (instanceTmp != wrapper) {
+      wrapper.dropBufferedInfo(instanceTmp);
     }
     return instanceTmp;
   }

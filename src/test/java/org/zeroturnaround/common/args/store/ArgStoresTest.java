@@ -2,6 +2,7 @@ package org.zeroturnaround.common.args.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.zeroturnaround.common.args.Arg;
 import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.ArgTriple;
+import org.zeroturnaround.common.xml.XmlUtil;
 
 public class ArgStoresTest {
 
@@ -80,6 +82,11 @@ public class ArgStoresTest {
     GlassFishXmlArgStore reread = new GlassFishXmlArgStore(domainXml);
     assertTrue(reread.contains(agent(new File("."))));
     assertFalse(reread.contains(Arg.simple("-noverify")));
+
+    File latin = tmp.newFile("latin.xml");
+    FileUtils.writeStringToFile(latin, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><jvm-options>-Dcity=J\u00e4rva</jvm-options>", "ISO-8859-1");
+    String serialized = XmlUtil.writeXmlToString(XmlUtil.loadXmlFile(latin));
+    assertTrue(serialized, serialized.endsWith("<jvm-options>-Dcity=J\u00e4rva</jvm-options>"));
   }
 
   @Test
@@ -96,5 +103,8 @@ public class ArgStoresTest {
     assertEquals("-Xmx1g" + lineSep, FileUtils.readFileToString(jvmOptions, "UTF-8"));
     new WASLibertyTextFileArgStore(jvmOptions).apply(new ArgChanges().remove(Arg.simple("-Xmx1g")));
     assertFalse(jvmOptions.exists());
+
+    WASLibertyTextFileArgStore unwritable = new WASLibertyTextFileArgStore(tmp.newFolder("jvm.options.d"));
+    assertThrows(RuntimeException.class, () -> unwritable.apply(new ArgChanges().add(Arg.simple("-Xmx1g"))));
   }
 }

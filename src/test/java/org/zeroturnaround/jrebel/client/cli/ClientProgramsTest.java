@@ -65,6 +65,12 @@ public class ClientProgramsTest {
     File replacement = new File(mismatch.output.trim());
     assertTrue(replacement.isFile());
     assertNotEquals(other, replacement);
+
+    for (String unusable : new String[] { new File(tmp.getRoot(), "missing.jar").getPath(), agent.getPath() }) {
+      ExecResult replaced = Programs.run(tmp.getRoot(), JRebelBootstrapVerifier.class.getName(), agent.getPath(), unusable, Programs.JAVA);
+      assertEquals(replaced.errorOutput, 2, replaced.exitCode);
+      assertTrue(new File(replaced.output.trim()).isFile());
+    }
   }
 
   @Test
