@@ -163,7 +163,7 @@ public class Main {
     }
 
     private static File findJrebelJar() throws FileNotFoundException {
-        String currentJarPath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String currentJarPath = FileUtils.toFile(Main.class.getProtectionDomain().getCodeSource().getLocation()).getPath();
         File currentJar = new File(currentJarPath);
         File jRebelJarDir = currentJar.getParentFile().getParentFile();
         File jRebelJar = new File(jRebelJarDir, DEFAULT_JREBEL_FILE_NAME);

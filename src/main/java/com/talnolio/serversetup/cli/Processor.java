@@ -461,8 +461,8 @@ public class Processor {
             if (configuration.acknowledger.getAcknowledgeFromUser("Remove file " + path + "?")) {
               printInfo("Deleting file " + path + " ");
               if (!file.delete()) throw new IOException("Can't delete file " + path);
+              deleteAllBackupFiles(file);
             }
-            deleteAllBackupFiles(file);
           }
         }
       }
@@ -565,12 +565,16 @@ public class Processor {
     	} else {
     	  javaExecutableFile = getJavaExecutable(configuration.javaHome);
     	}
+    	if (javaExecutableFile == null)
+    	  throw new ProcessorException("Can't prepare bootstrap classes without a java home, define it using -jh argument");
 
     	String jrebelJarPath = StringUtils.prepareStringForCLI(FilenameUtils.normalize(jrebel.getAbsolutePath()));
     	String str   = StringUtils.prepareStringForCLI(FilenameUtils.normalize(javaExecutableFile.getAbsolutePath())) + " -jar " + jrebelJarPath;
     	
     	printExtra("Starting external process: " + str);
     	Process process  = Runtime.getRuntime().exec(str);
+    	new InputStreamConsumer(process.getInputStream()).startProcessing();
+    	new InputStreamConsumer(process.getErrorStream()).startProcessing();
     	int error;
     	try {
     		error = process.waitFor();
@@ -688,7 +692,7 @@ public class Processor {
   	if (configuration.root == null)
   		throw new ProcessorException("Agent installation failed. The root folder is not defined. Please specify server folder using -r argument.");  	
   	printExtra("The Defined root folder is " + FilenameUtils.normalize(configuration.root.getAbsolutePath()));
-  	if (configuration.dryRun) {
+  	if (!configuration.rollback) {
   		printExtra("Detected flag to prepare container for JRebel");
   		if (configuration.jrebelPath == null)
   			throw new ProcessorException("Agent installation failed. No path to jrebel.jar specified. Please specify path to jrebel.jar using -jr argument");

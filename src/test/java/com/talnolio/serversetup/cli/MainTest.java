@@ -30,6 +30,7 @@ public class MainTest {
 
   private final String jdk = System.getProperty("java.home");
   private final String agent = Programs.standinAgent().getPath();
+  private File classes = new File("target/classes").getAbsoluteFile();
 
   private static class Result {
     int exitCode;
@@ -39,7 +40,7 @@ public class MainTest {
 
   private Result run(String input, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(Programs.JAVA, "-Drebel.base=" + new File(tmp.getRoot(), "rebel-home"),
-        "-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*",
+        "-cp", classes.getPath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*",
         Main.class.getName()));
     cmd.addAll(Arrays.asList(args));
     File out = new File(tmp.getRoot(), "out.txt");
@@ -106,11 +107,28 @@ public class MainTest {
     assertTrue(text, text.contains(" -Drebel.remoting_plugin=true"));
     assertTrue(script.canExecute());
 
+    enable(root);
+    Result declined = run("n\n", "-r", root.getPath(), "-jr", agent, "-rb");
+    assertEquals(declined.out + declined.err, 0, declined.exitCode);
+    assertEquals(2, script.getParentFile().list((dir, name) -> name.startsWith("catalina-jrebel.sh")).length);
+
     Result rolledBack = run(null, "-r", root.getPath(), "-rb", "-y");
     assertEquals(rolledBack.out + rolledBack.err, 0, rolledBack.exitCode);
     assertTrue(rolledBack.out, rolledBack.out.contains("a temp fake agent stub will be generated"));
     assertFalse(script.exists());
     assertEquals(0, tmp.getRoot().list((dir, name) -> name.startsWith(".tmp")).length);
+  }
+
+  @Test
+  public void defaultAgentIsTheOneAboveTheToolFolderEvenWithASpaceInItsPath() throws Exception {
+    File tools = new File(tmp.getRoot(), "my tools");
+    FileUtils.copyDirectory(classes, new File(tools, "bin/classes"));
+    File defaultAgent = new File(tools, "jrebel.jar");
+    FileUtils.copyFile(new File(agent), defaultAgent);
+    classes = new File(tools, "bin/classes");
+    Result result = run(null, "-r", tomcat().getPath(), "-y");
+    assertEquals(result.out + result.err, 0, result.exitCode);
+    assertTrue(result.out, result.out.contains("The Path to jrebel.jar: " + defaultAgent.getAbsolutePath()));
   }
 
   @Test
@@ -180,6 +198,12 @@ public class MainTest {
 
     enable(root, "-all", "-rb");
     assertEquals("JAVA_HOME=\"" + jdk + "\"\nexport JAVA_HOME\n", read(domainEnv));
+
+    write("wls/domain-registry.xml", "<domain-registry><domain location=\"" + new File(domain.getParentFile(), "other").getAbsolutePath() + "\"/></domain-registry>");
+    write("wls/user_projects/domains/base_domain/startWebLogic.sh", "DOMAIN_HOME=\"" + root.getAbsolutePath() + "\"\n");
+    Result fromDomain = run(null, "-r", domain.getPath(), "-jr", agent, "-y");
+    assertEquals(155, fromDomain.exitCode);
+    assertTrue(fromDomain.out, fromDomain.out.contains("  +--other\n  |\n  \\--base_domain"));
   }
 
   @Test
@@ -196,6 +220,10 @@ public class MainTest {
     assertTrue(result.out, result.out.contains("JRebel bootstrap has been generated successfuly"));
     String xml = read(serverXml);
     assertTrue(xml, xml.contains("genericJvmArguments=\"-Xmx1g -javaagent:" + new File(agent).getAbsolutePath() + "\""));
+
+    Result noJava = run("y\ny\ny\nn\nn\n", "-r", new File(tmp.getRoot(), "was").getPath(), "-jr", agent, "-d", "server1");
+    assertEquals(noJava.out + noJava.err, 155, noJava.exitCode);
+    assertTrue(noJava.err, noJava.err.contains("Can't prepare bootstrap classes without a java home"));
   }
 
   @Test

@@ -44,7 +44,7 @@ public abstract class ServerRuleSet {
       if (!(cause instanceof ConditionIsFalseException)) {
         throw (ServerSetupDSLException) cause;
       }
-    } else if (!stopRulesForUnexpectedException(cause)) {
+    } else if (stopRulesForUnexpectedException(cause)) {
       return true;
     }
     return false;

@@ -35,7 +35,7 @@ public class RulesWeblogicVersion extends ServerRuleSet {
 		ServerDSLContext context = new ServerDSLContextImpl((ServerDSLContextImpl) getContext(), folder);
 
 		String version = context.gotoFolder("wlserver*", "server", "lib").openArchiveEntry("weblogic.jar!META-INF/MANIFEST.MF").findManifestProperty("Implementation-Version").getStringPartAfterChar(':');
-		containerInfo = new ContainerInfo(context.getRoot(), ServerType.WEBLOGIC, new ServerVersion(version), processDomainRegistry());
+		containerInfo = new ContainerInfo(context.getRoot(), ServerType.WEBLOGIC, new ServerVersion(version), processDomainRegistry(context));
 	}
 
 	public boolean rule_WebLogicVersion_DomainRoot() {
@@ -80,9 +80,9 @@ public class RulesWeblogicVersion extends ServerRuleSet {
 		}
 	}
 
-	private File[] processDomainRegistry() {
+	private File[] processDomainRegistry(ServerDSLContext context) {
 		try {
-			String text = getContext().reset().openTextFile("domain-registry.xml").getOpenedTextFileAsString();
+			String text = context.reset().openTextFile("domain-registry.xml").getOpenedTextFileAsString();
 			Document xmlDoc = parseStringAsXMLDocument(text);
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			NodeList domainList = (NodeList) xpath.evaluate("//domain[@location]", xmlDoc.getDocumentElement(), XPathConstants.NODESET);

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public class RulesWebsphereVersion extends ServerRuleSet {
 
-    private static final Pattern WEBLOGIC_MACROS = Pattern.compile("\\$\\{(.+)\\}");
+    private static final Pattern WEBLOGIC_MACROS = Pattern.compile("\\$\\{(.+?)\\}");
 
     public void rule_WebsphereVersion_ServerRoot() {
         String version = getContext().gotoFolder("properties", "version").openTextFile("WAS.product").getTextForXPath("/product/version");

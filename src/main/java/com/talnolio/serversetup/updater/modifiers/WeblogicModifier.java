@@ -63,7 +63,7 @@ public class WeblogicModifier extends ScriptBasedModifier {
         try {
             String beginMarker = split(loadtextResource(getResource(os))).get(0);
             return split(FileUtils.readFileToString(getScriptFile(domain, os), CHARSET_UTF8)).contains(beginMarker);
-        } catch (IOException e) {
+        } catch (IOException | NotFoundException e) {
             return false;
         }
     }

@@ -84,7 +84,7 @@ public class PluginCache {
     infos.add(vaadin());
     Collections.sort((List<PluginInfo>) infos, new Comparator<PluginInfo>() {
       public int compare(PluginInfo o1, PluginInfo o2) {
-        return o1.getName() == null ? -1 : o2.getName() == null ? 1 : o1.getName().compareToIgnoreCase(o2.getName());
+        return o1.getName() == null ? (o2.getName() == null ? 0 : -1) : o2.getName() == null ? 1 : o1.getName().compareToIgnoreCase(o2.getName());
       }
     });
     for (PluginInfo pluginInfo : infos) {
@@ -165,7 +165,7 @@ public class PluginCache {
       out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
       out.writeObject(infos);
     } catch (IOException ex) {
-      JRebelClientAdapter.getInstance().error(ex);
+      throw new RuntimeException("Failed to write " + outputFile, ex);
     } finally {
       IOUtil.silentClosing(out);
     }

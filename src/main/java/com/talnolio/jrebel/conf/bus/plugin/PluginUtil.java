@@ -269,6 +269,11 @@ public class PluginUtil {
         if (values.remove("core")) {
           info.setCorePlugin(true);
         }
+        // Check for lr-only flag.
+        if (values.remove("lr-only")) {
+          // Remove this plugin from the resulting collection of plugins
+          it.remove();
+        }
         // Parse category
         if (values.size() > 0) {
           String s = values.iterator().next();
@@ -278,11 +283,6 @@ public class PluginUtil {
           } else {
             System.out.println("WARNING: got unknown category for " + info.getJarName() + " plugin. Category=" + s);
           }
-        }
-        // Check for lr-only flag.
-        if (values.remove("lr-only")) {
-          // Remove this plugin from the resulting collection of plugins
-          it.remove();
         }
       }
     } catch (Throwable t) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.talnolio.serversetup.investigator.dsl.OperatingSystem;
+import com.talnolio.serversetup.investigator.dsl.ServerRuleSet;
 import com.talnolio.serversetup.investigator.dsl.exceptions.ConditionIsFalseException;
 import com.talnolio.serversetup.investigator.dsl.exceptions.NotFoundException;
 import com.talnolio.serversetup.investigator.dsl.exceptions.StringNotFoundException;
@@ -98,5 +99,33 @@ public class ServerDSLContextImplTest {
     expect(UnsupportedOSException.class, () -> context.isOperatingSystem(OperatingSystem.LINUX));
     assertEquals(OperatingSystem.WINDOWS, new ServerDSLContextImpl(context, tmp.getRoot()).getOS());
     expect(ConditionIsFalseException.class, context::fail);
+  }
+
+  /** Every rule fails unexpectedly; the hook asks to go on with the next rule. */
+  public static class GoOnAfterFailures extends ServerRuleSet {
+    int rulesRun;
+
+    public void ruleA() {
+      rulesRun++;
+      throw new IllegalStateException("a");
+    }
+
+    public void ruleB() {
+      rulesRun++;
+      throw new IllegalStateException("b");
+    }
+
+    @Override
+    protected boolean stopRulesForUnexpectedException(Throwable unexpectedException) {
+      return false;
+    }
+  }
+
+  @Test
+  public void unexpectedRuleFailureStopsOnlyWhenTheHookSaysSo() {
+    GoOnAfterFailures rules = new GoOnAfterFailures();
+    rules.init(new ServerDSLContextImpl(tmp.getRoot()));
+    rules.check();
+    assertEquals(2, rules.rulesRun);
   }
 }
