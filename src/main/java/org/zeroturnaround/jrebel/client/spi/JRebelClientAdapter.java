@@ -255,14 +255,16 @@ public abstract class JRebelClientAdapter {
     
   }
   
-  private static JRebelSmartWrapper wrapper;
+  private static volatile JRebelSmartWrapper wrapper;
 
   public static JRebelClientAdapter getInstance() {
     JRebelClientAdapter instanceTmp;
     try {
-      synchronized (JRebelClientAdapter.class) {
-        if (wrapper == null) {
-          wrapper = new JRebelSmartWrapper();
+      if (wrapper == null) {
+        synchronized (JRebelClientAdapter.class) {
+          if (wrapper == null) {
+            wrapper = new JRebelSmartWrapper();
+          }
         }
       }
       instanceTmp = instance == null ? wrapper : instance;
