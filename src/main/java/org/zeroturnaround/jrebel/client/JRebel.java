@@ -235,7 +235,7 @@ public class JRebel {
             + ", useNativeAgent()=" + una + ", JavaVM2=" + jvm2);
 
         if (usingNativeAgent) {
-          String osArch = (String) ((JavaVM2) vm).getVersionProperties().get("os.arch");
+          String osArch = ((JavaVM2) vm).getVersionProperties().get("os.arch");
 
           JRebelClientAdapter.getInstance().debug("UsingNativeAgent (2st): osArch=" + osArch);
 

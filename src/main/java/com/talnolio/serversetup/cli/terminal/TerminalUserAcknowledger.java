@@ -26,7 +26,7 @@ public class TerminalUserAcknowledger implements UserAcknowledger {
                 int code = reader.read();
                 if (code < 0)
                     throw new EOFException("terminal has been closed");
-                else if (code == (int)'\n')
+                else if (code == '\n')
                     break;
                 else
                     buffer.append( (char)code );

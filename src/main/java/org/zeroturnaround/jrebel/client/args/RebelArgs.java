@@ -6,7 +6,6 @@ import org.zeroturnaround.common.Pair;
 import org.zeroturnaround.common.args.Arg;
 import org.zeroturnaround.common.args.ArgOpaque;
 import org.zeroturnaround.common.args.ArgTriple;
-import org.zeroturnaround.common.options.Option;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
@@ -58,7 +57,7 @@ public class RebelArgs {
 
   /** Log file path */
   public static ArgTriple<String> logFile(JRebelConfiguration config) {
-    return Arg.optionWithPath((Option) config.logFile());
+    return Arg.optionWithPath(config.logFile());
   }
 
   /** Set rebel.workspace.path */

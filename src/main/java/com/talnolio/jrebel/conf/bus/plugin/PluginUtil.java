@@ -140,14 +140,12 @@ public class PluginUtil {
       throw new IllegalArgumentException("Plugin class '" + pluginClassName + "' does not implement " + Plugin.class);
     }
 
-    Object instance;
+    Plugin plugin;
     try {
-      instance = klass.newInstance();
+      plugin = klass.newInstance();
     } catch (Throwable e) {
       throw new IllegalArgumentException("Could not create instance of plugin class '" + pluginClassName + "'", e);
     }
-
-    Plugin plugin = (Plugin) instance;
 
     PluginInfoImpl info = new PluginInfoImpl();
     info.setJarName(jarName);
