@@ -163,8 +163,7 @@ public class Main {
     }
 
     private static File findJrebelJar() throws FileNotFoundException {
-        String currentJarPath = FileUtils.toFile(Main.class.getProtectionDomain().getCodeSource().getLocation()).getPath();
-        File currentJar = new File(currentJarPath);
+        File currentJar = FileUtils.toFile(Main.class.getProtectionDomain().getCodeSource().getLocation());
         File jRebelJarDir = currentJar.getParentFile().getParentFile();
         File jRebelJar = new File(jRebelJarDir, DEFAULT_JREBEL_FILE_NAME);
         if (!jRebelJar.isFile()) {

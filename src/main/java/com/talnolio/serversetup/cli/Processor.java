@@ -592,7 +592,6 @@ public class Processor {
   private File getJavaExecutable(String javaHome) throws IOException {
     File javaHomeFolder = new File(javaHome);
     if (!javaHomeFolder.isDirectory()) throw new ProcessorException("Can't find java home folder " + FilenameUtils.normalize(javaHome));
-    String javaExecutable = OperatingSystem.isWindows() ? "java.exe" : "java"; 
     File javaExecutableFile = new File(javaHomeFolder, OperatingSystem.isWindows() ? "bin/java.exe" : "bin/java");
     if (!javaExecutableFile.isFile()) throw new ProcessorException("Can't find " + FilenameUtils.normalize(javaExecutableFile.getAbsolutePath())); 
     return javaExecutableFile;

@@ -85,8 +85,7 @@ public abstract class AbstractModifier {
             oldFile = newFile;
         }
 
-        ChangedFile changed = new ChangedFile(oldFile, newFile, newContent, exec);
-        return changed;
+        return new ChangedFile(oldFile, newFile, newContent, exec);
     }
 
     public static String prepareStringForBatch(String value) {
@@ -106,8 +105,7 @@ public abstract class AbstractModifier {
             throw new FileNotFoundException("Can't find resource '" + resourceName + '\'');
         }
         try {
-            String result = IOUtils.toString(is, "UTF8");
-            return result;
+            return IOUtils.toString(is, "UTF8");
         } finally {
             IOUtils.closeQuietly(is);
         }

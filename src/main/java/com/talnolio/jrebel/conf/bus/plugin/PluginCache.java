@@ -74,8 +74,7 @@ public class PluginCache {
   private static Collection<PluginInfo> readCachedObjectFromStream(InputStream inStream)
       throws IOException, ClassNotFoundException {
     ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(inStream));
-    Object obj = in.readObject();
-    return (Collection<PluginInfo>) obj;
+    return (Collection<PluginInfo>) in.readObject();
   }
 
   public static void storeAllInfos(Collection<PluginInfo> infos) {

@@ -33,8 +33,7 @@ public class ServerDSLContextFactory {
    */
   public ServerDSLContext make(File rootFile) {
     Assertion.notNull(rootFile);
-    ServerDSLContext instance = new ServerDSLContextImpl(rootFile);
-    return instance;
+    return new ServerDSLContextImpl(rootFile);
   }
 
 }
