@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public class RulesWebsphereVersion extends ServerRuleSet {
 
-    private static final Pattern WEBLOGIC_MACROS = Pattern.compile("\\$\\{(.+?)\\}");
+    private static final Pattern WEBSPHERE_MACROS = Pattern.compile("\\$\\{(.+?)\\}");
 
     public void rule_WebsphereVersion_ServerRoot() {
         String version = getContext().gotoFolder("properties", "version").openTextFile("WAS.product").getTextForXPath("/product/version");
@@ -54,11 +54,11 @@ public class RulesWebsphereVersion extends ServerRuleSet {
     private String findValue(String name, ServerDSLContext context) {
         String str = context.openTextFile("variables.xml").getTextForXPath("/*/entries[@symbolicName='" + name + "']/@value");
 
-        Matcher macros = WEBLOGIC_MACROS.matcher(str);
+        Matcher macros = WEBSPHERE_MACROS.matcher(str);
         while (macros.find()) {
             String value = findValue(str.substring(macros.start(1), macros.end(1)), context);
             str = str.substring(0, macros.start()) + value + str.substring(macros.end());
-            macros = WEBLOGIC_MACROS.matcher(str);
+            macros = WEBSPHERE_MACROS.matcher(str);
         }
 
         return str;

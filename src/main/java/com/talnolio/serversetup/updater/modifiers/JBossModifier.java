@@ -16,9 +16,9 @@ public class JBossModifier extends ScriptBasedModifier {
 
     @Override
     protected ChangedFile createScript(ServerDSLContext context, Domain domain, Set<Macros> macroses, ProgressMonitor monitor) throws IOException {
-        String scriptably = loadtextResource(getResourceForVersionAndOS(context, domain.containerInfo));
-        String scriptablyReplaced = replaceMacroses(scriptably, macroses);
-        return ChangedFile.newOrModification(getScriptFile(domain, context.getOS()), scriptablyReplaced, true);
+        String template = loadtextResource(getResourceForVersionAndOS(context, domain.containerInfo));
+        String script = replaceMacroses(template, macroses);
+        return ChangedFile.newOrModification(getScriptFile(domain, context.getOS()), script, true);
     }
 
     private String getResourceForVersionAndOS(ServerDSLContext context, ContainerInfo serverInfo) {

@@ -17,9 +17,9 @@ public class JettyModifier extends ScriptBasedModifier {
     @Override
     protected ChangedFile createScript(ServerDSLContext context, Domain domain, Set<Macros> macroses, ProgressMonitor monitor) throws IOException {
         String resource = OperatingSystem.WINDOWS == context.getOS() ? "jetty_windows.txt" : "jetty_linux.txt";
-        String scriptably = loadtextResource(resource);
-        String scriptablyReplaced = replaceMacroses(scriptably, macroses);
-        return ChangedFile.newOrModification(getScriptFile(domain, context.getOS()), scriptablyReplaced, true);
+        String template = loadtextResource(resource);
+        String script = replaceMacroses(template, macroses);
+        return ChangedFile.newOrModification(getScriptFile(domain, context.getOS()), script, true);
     }
 
     @Override

@@ -53,12 +53,12 @@ public class JRebelBootstrapVerifier {
     String vmVendor = javaProps.get("java.vm.vendor");
     String osArch = javaProps.get("os.arch");
     String javaVer = JVMUtil.getDetailedJavaVersion(vmName, vmVersion, vmInfo, vmVendor, osArch);
-    String vmName1 = bootstrapProps.getProperty("java.vm.name");
-    String vmVersion1 = bootstrapProps.getProperty("java.vm.version");
-    String vmInfo1 = bootstrapProps.getProperty("java.vm.info");
-    String vmVendor1 = bootstrapProps.getProperty("java.vm.vendor");
-    String osArch1 = bootstrapProps.getProperty("os.arch");
-    String bootstrapVer = JVMUtil.getDetailedJavaVersion(vmName1, vmVersion1, vmInfo1, vmVendor1, osArch1);
+    String bootstrapVmName = bootstrapProps.getProperty("java.vm.name");
+    String bootstrapVmVersion = bootstrapProps.getProperty("java.vm.version");
+    String bootstrapVmInfo = bootstrapProps.getProperty("java.vm.info");
+    String bootstrapVmVendor = bootstrapProps.getProperty("java.vm.vendor");
+    String bootstrapOsArch = bootstrapProps.getProperty("os.arch");
+    String bootstrapVer = JVMUtil.getDetailedJavaVersion(bootstrapVmName, bootstrapVmVersion, bootstrapVmInfo, bootstrapVmVendor, bootstrapOsArch);
     return javaVer.equals(bootstrapVer);
   }
 }
