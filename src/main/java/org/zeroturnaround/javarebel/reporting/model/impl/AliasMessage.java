@@ -72,10 +72,10 @@ public class AliasMessage extends ReportMessage {
       return ShouldAliasResponse.ALREADY_ALIASED;
     } else if (info == null) {
       return ShouldAliasResponse.NO_LICENSE;
-    } else if (info.getLicenseSource() == 1) {
+    } else if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_MYJREBEL) {
       return ShouldAliasResponse.MYJREBEL;
-    } else if (info.getLicenseSource() == 4 || info.getLicenseSource() == 5) {
-      // only license sources 4 and 5 are eligible for aliasing
+    } else if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_FILE || info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_EVAL) {
+      // only license file and evaluation sources are eligible for aliasing
       if (!isSingleSeat(info)) {
         return ShouldAliasResponse.MULTISEAT;
       } else {
